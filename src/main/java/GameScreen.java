@@ -50,67 +50,67 @@ class GameScreen {
     void init() {
         elapsedTicks = 0;
         textVisible = false;
-        game.setVisible(68, false);
-        game.setVisible(76, false);
-        game.setVisible(88, false);
-        game.setVisible(84, false);
-        game.setVisible(100, false);
-        game.setVisible(96, false);
-        game.setVisible(92, false);
-        game.setVisible(104, false);
-        game.setVisible(108, false);
-        game.setVisible(124, false);
-        game.setVisible(128, false);
-        game.setVisible(136, false);
-        game.setVisible(140, false);
-        game.setVisible(144, false);
-        game.setVisible(152, false);
-        game.setVisible(160, false);
-        game.setVisible(164, false);
-        game.setVisible(116, false);
-        game.setVisible(112, false);
-        game.setVisible(72, false);
+        game.showIcon(68, false);
+        game.showIcon(76, false);
+        game.showIcon(88, false);
+        game.showIcon(84, false);
+        game.showIcon(100, false);
+        game.showIcon(96, false);
+        game.showIcon(92, false);
+        game.showIcon(104, false);
+        game.showIcon(108, false);
+        game.showIcon(124, false);
+        game.showIcon(128, false);
+        game.showIcon(136, false);
+        game.showIcon(140, false);
+        game.showIcon(144, false);
+        game.showIcon(152, false);
+        game.showIcon(160, false);
+        game.showIcon(164, false);
+        game.showIcon(116, false);
+        game.showIcon(112, false);
+        game.showIcon(72, false);
         rightIconVisible = false;
         leftIconVisible = false;
         badgeSprite = 0;
         progressVisible = false;
         game.flashStep  = 1;
         game.flashLevel = 0;
-        game.textRenderer.setTextStyle(game.menuHost.screenRoot);
+        game.font.setColor(game.menuHost.textColor);
         
         if (stageType == 1) {
-            game.setVisible(14, false);
-            game.setVisible(2, false);
-            game.setVisible(6, false);
-            game.setVisible(10, false);
+            game.showIcon(14, false);
+            game.showIcon(2, false);
+            game.showIcon(6, false);
+            game.showIcon(10, false);
             headerSprite = 14; cycleDivisor = 15; cycleLength = 360;
         } else if (stageType == 2) {
-            game.setVisible(24, false);
-            game.setVisible(20, false);
-            game.setVisible(2, false);
-            game.setVisible(6, false);
-            game.setVisible(10, false);
+            game.showIcon(24, false);
+            game.showIcon(20, false);
+            game.showIcon(2, false);
+            game.showIcon(6, false);
+            game.showIcon(10, false);
             headerSprite = 24; cycleDivisor = 15; cycleLength = 330;
-            game.setAnimating(944, false);
+            game.hideIcon(944, false);
             if (timeline==null) timeline = new SpriteAnimator();
             timeline.game=game; timeline.reset();
             timeline.start(944, true, false);
         } else if (stageType == 3) {
-            game.setVisible(30, false);
+            game.showIcon(30, false);
             headerSprite = 30; cycleDivisor = 15; cycleLength = 250;
         } else if (stageType == 4) {
-            game.setVisible(36, false);
-            game.setVisible(30, false);
-            game.setVisible(2, false);
-            game.setVisible(10, false);
+            game.showIcon(36, false);
+            game.showIcon(30, false);
+            game.showIcon(2, false);
+            game.showIcon(10, false);
             headerSprite = 36; cycleDivisor = 15; cycleLength = 400;
         } else if (stageType == 5) {
-            game.setVisible(62, false);
-            game.setVisible(58, false);
-            game.setVisible(50, false);
-            game.setVisible(46, false);
-            game.setVisible(42, false);
-            game.setVisible(54, false);
+            game.showIcon(62, false);
+            game.showIcon(58, false);
+            game.showIcon(50, false);
+            game.showIcon(46, false);
+            game.showIcon(42, false);
+            game.showIcon(54, false);
             rightIconVisible = true;
             leftIconVisible = true;
             headerSprite = 62; cycleDivisor = 15; cycleLength = 270;
@@ -136,52 +136,52 @@ class GameScreen {
      */
     void unloadSprites() {
         if (stageType == 1) {
-            game.releaseSprite(10);
-            game.releaseSprite(6);
-            game.releaseSprite(2);
-            game.releaseSprite(14);
+            game.clearFlagOf(10);
+            game.clearFlagOf(6);
+            game.clearFlagOf(2);
+            game.clearFlagOf(14);
         } else if (stageType == 2) {
-            game.releaseAnimation(944);
-            game.releaseSprite(10);
-            game.releaseSprite(6);
-            game.releaseSprite(2);
-            game.releaseSprite(20);
-            game.releaseSprite(24);
+            game.unlockStage(944);
+            game.clearFlagOf(10);
+            game.clearFlagOf(6);
+            game.clearFlagOf(2);
+            game.clearFlagOf(20);
+            game.clearFlagOf(24);
         } else if (stageType == 3) {
-            game.releaseSprite(30);
+            game.clearFlagOf(30);
         } else if (stageType == 4) {
-            game.releaseSprite(10);
-            game.releaseSprite(2);
-            game.releaseSprite(30);
-            game.releaseSprite(36);
+            game.clearFlagOf(10);
+            game.clearFlagOf(2);
+            game.clearFlagOf(30);
+            game.clearFlagOf(36);
         } else if (stageType == 5) {
-            game.releaseSprite(54);
-            game.releaseSprite(42);
-            game.releaseSprite(46);
-            game.releaseSprite(50);
-            game.releaseSprite(58);
-            game.releaseSprite(62);
+            game.clearFlagOf(54);
+            game.clearFlagOf(42);
+            game.clearFlagOf(46);
+            game.clearFlagOf(50);
+            game.clearFlagOf(58);
+            game.clearFlagOf(62);
         }
-        game.releaseSprite(72);
-        game.releaseSprite(112);
-        game.releaseSprite(116);
-        game.releaseSprite(164);
-        game.releaseSprite(160);
-        game.releaseSprite(152);
-        game.releaseSprite(144);
-        game.releaseSprite(140);
-        game.releaseSprite(136);
-        game.releaseSprite(128);
-        game.releaseSprite(124);
-        game.releaseSprite(108);
-        game.releaseSprite(104);
-        game.releaseSprite(92);
-        game.releaseSprite(96);
-        game.releaseSprite(100);
-        game.releaseSprite(84);
-        game.releaseSprite(88);
-        game.releaseSprite(76);
-        game.releaseSprite(68);
+        game.clearFlagOf(72);
+        game.clearFlagOf(112);
+        game.clearFlagOf(116);
+        game.clearFlagOf(164);
+        game.clearFlagOf(160);
+        game.clearFlagOf(152);
+        game.clearFlagOf(144);
+        game.clearFlagOf(140);
+        game.clearFlagOf(136);
+        game.clearFlagOf(128);
+        game.clearFlagOf(124);
+        game.clearFlagOf(108);
+        game.clearFlagOf(104);
+        game.clearFlagOf(92);
+        game.clearFlagOf(96);
+        game.clearFlagOf(100);
+        game.clearFlagOf(84);
+        game.clearFlagOf(88);
+        game.clearFlagOf(76);
+        game.clearFlagOf(68);
     }
     // progress is a 16-bit fixed-point fraction (65536 = end)
     int interpolate(int min, int max, int progress) {
@@ -205,7 +205,7 @@ class GameScreen {
             // cycleMillis.
             markerX = interpolate(halfScreenW - 39, halfScreenW - 139, (elapsedTicks << 8 << 8) / cycleMillis);
             markerY = baseY - 124;
-            t = -game.getSpriteWidth(84);
+            t = -game.spriteWidth(84);
             int xCenterVal = halfScreenW - 102;
             int[] timerEvents = { 2000, 11500, 13500 };
             if (elapsedTicks < timerEvents[0]) {
@@ -319,7 +319,7 @@ class GameScreen {
                 statusSprite = 6;
                 blinkEnabled = false;
             }
-            t = -game.getSpriteWidth(84);
+            t = -game.spriteWidth(84);
             int xTargetVal = halfScreenW - 102;
             int timerEvent = 3500;
             if (elapsedTicks < 2000) timerSprite = 0;
@@ -501,7 +501,7 @@ class GameScreen {
             markerVisible = true;
             markerX = interpolate(halfScreenW - 89, halfScreenW - 189, (elapsedTicks << 8 << 8) / cycleMillis);
             markerY = baseY - 14;
-            t = -game.getSpriteWidth(84);
+            t = -game.spriteWidth(84);
             int[] timerEvents = { 2000, 15000, 18000 };
             if (elapsedTicks < timerEvents[0]) {
                 timerX = interpolate(t, halfScreenW - 102, (elapsedTicks << 8 << 8) / timerEvents[0]);
@@ -591,7 +591,7 @@ class GameScreen {
             else if (elapsedTicks > 12500) badgeSprite = 46;
             else if (elapsedTicks > 12250) badgeSprite = 50;
             int[] timerEvents = { 2000 };
-            t = -game.getSpriteWidth(84) - 30;
+            t = -game.spriteWidth(84) - 30;
             int xCenterVal = halfScreenW - 102;
             timerBlinkX = halfScreenW - 65;
             if (elapsedTicks < timerEvents[0]) {
@@ -603,7 +603,7 @@ class GameScreen {
             timerY = baseY - 20;
             timerBlinkY = baseY + 14;
             int[] xEvents = { 1900 };
-            int xStart = -game.getSpriteWidth(84) - 30;
+            int xStart = -game.spriteWidth(84) - 30;
             int xCenter = halfScreenW - 108;
             if (elapsedTicks < xEvents[0]) {
                 rightRevealX = interpolate(xStart, xCenter, (elapsedTicks << 8 << 8) / xEvents[0]);
@@ -655,11 +655,11 @@ class GameScreen {
         // Leaving the stage here and by the exit key in handleInput both set flag 0x1000 first,
         // then pick the menu from altSound.
         if (elapsedTicks > cycleMillis) {
-            game.setFlags(0x1000);
+            game.requestScreen(0x1000);
             if (altSound) {
-                game.menuHost.navigateTo(game.menuHost.helpMenu);
+                game.menuHost.setMenu(game.menuHost.helpMenu);
             } else {
-                game.menuHost.navigateTo(game.menuHost.levelMenu);
+                game.menuHost.setMenu(game.menuHost.levelMenu);
             }
         }
     }
@@ -750,40 +750,40 @@ class GameScreen {
             // sits on top: 120 gives 120, 100, 80, 60, 40, 20.
             if (game.flashLevel > 0) {
                 int _tmp = game.flashLevel;
-                game.fillGlow(centerY, bottomY, _tmp, 0xFF, 0, 0);
+                game.drawDot(centerY, bottomY, _tmp, 0xFF, 0, 0);
                 _tmp = game.flashLevel * 5 / 6;
-                game.fillGlow(centerY, bottomY, _tmp, 0xFF, 0x80, 0x40);
+                game.drawDot(centerY, bottomY, _tmp, 0xFF, 0x80, 0x40);
                 _tmp = game.flashLevel * 4 / 6;
-                game.fillGlow(centerY, bottomY, _tmp, 0xFF, 0xFF, 0);
+                game.drawDot(centerY, bottomY, _tmp, 0xFF, 0xFF, 0);
                 _tmp = game.flashLevel * 3 / 6;
-                game.fillGlow(centerY, bottomY, _tmp, 0, 0xFF, 0x40);
+                game.drawDot(centerY, bottomY, _tmp, 0, 0xFF, 0x40);
                 _tmp = game.flashLevel * 2 / 6;
-                game.fillGlow(centerY, bottomY, _tmp, 0, 0x80, 0x5C);
+                game.drawDot(centerY, bottomY, _tmp, 0, 0x80, 0x5C);
                 _tmp = 1 * game.flashLevel / 6;
-                game.fillGlow(centerY, bottomY, _tmp, 0, 0, 0xFF);
+                game.drawDot(centerY, bottomY, _tmp, 0, 0, 0xFF);
             }
             
             // The frame is centred on the glow point by subtracting half of sprite 502's size.
-            int overlayW = game.getSpriteWidth(502) >> 1;
-            int overlayH = game.getSpriteHeight(502) >> 1;
+            int overlayW = game.spriteWidth(502) >> 1;
+            int overlayH = game.spriteHeight(502) >> 1;
             timeline.drawFrame(centerY - overlayW, bottomY - overlayH, false);
             String finalText = game.resources.strings[356] + "!";
-            game.textRenderer.drawText(finalText, 0, finalText.length(), game.width >> 1, (game.height >> 1) + backgroundOffsetY, 1);
+            game.font.drawText(finalText, 0, finalText.length(), game.width >> 1, (game.height >> 1) + backgroundOffsetY, 1);
         }
         
-        game.getSpriteHeight(headerSprite);
+        game.spriteHeight(headerSprite);
         // A 70 px black band ending 19 px above the bottom edge. The status text is drawn inside
         // it, vertically centred minus 3 px.
         game.fillRect(0, game.height - 19 - 70, game.width, 70, 0);
         if (textVisible) {
             // statusText is read whenever textVisible is true. Every path that leaves it true
             // assigns statusText first in the same update.
-            game.textRenderer.drawText(statusText, 0, statusText.length(), game.width - 20, halfScreenW, game.height - (70 >> 1) - 3 - 19, 5, 2, -1, -1);
+            game.font.drawWrapped(statusText, 0, statusText.length(), game.width - 20, halfScreenW, game.height - (70 >> 1) - 3 - 19, 5, 2, -1, -1);
         }
         
-        game.resetClip();
-        game.setLayer(50, 0);
-        game.setLayer(52, 1);
+        game.setClip(0, 0, game.width, game.height);
+        game.showButton(50, 0);
+        game.showButton(52, 1);
     }
     /**
      * Bit 64 leaves the stage at once and plays sound 838. Any other key only requests a seek,
@@ -791,11 +791,11 @@ class GameScreen {
      */
     void handleInput(int keys) {
         if ((keys & 64) == 64) {
-            game.setFlags(0x1000);
+            game.requestScreen(0x1000);
             if (altSound) {
-                game.menuHost.navigateTo(game.menuHost.helpMenu);
+                game.menuHost.setMenu(game.menuHost.helpMenu);
             } else {
-                game.menuHost.navigateTo(game.menuHost.levelMenu);
+                game.menuHost.setMenu(game.menuHost.levelMenu);
             }
             game.playSound(838);
         } else {

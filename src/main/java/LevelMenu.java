@@ -90,7 +90,7 @@ class LevelMenu implements HostClient {
     int downloadMode;
     boolean goToLevel;
     boolean levelDone;
-    int selectedPack;
+    int selectedPack = -1;
     int packCount;
     PackEntry[] packs;
     String packUrl;
@@ -264,9 +264,9 @@ class LevelMenu implements HostClient {
                 default: break;
             }
         }
-        if ((flags & 8388608) != 0) {   canvas.stageSelect.index = selItem.value;
+        if ((flags & 8388608) != 0) {   canvas.stageSelect.stageType = selItem.value;
             canvas.requestScreen(131072);
-            canvas.stageSelect.pending = true;
+            canvas.stageSelect.altSound = true;
         }
         // A submenu remembers the menu it was opened from, so back returns there whatever path led
         // in.
@@ -864,7 +864,7 @@ class LevelMenu implements HostClient {
                 if ((canvas.optionsFlags & 15) == 0) {
                     currentMenu.selected = 3;
                 } else {
-                    currentMenu.selected = canvas.firstSetBit(canvas.savedOptions & 15);
+                    currentMenu.selected = canvas.firstSetBit(canvas.optionsFlags & 15);
                 }
             } else if (currentMenu == controlsMenu) {
                 canvas.showIcon(282, false);
@@ -908,7 +908,7 @@ class LevelMenu implements HostClient {
         if (menuRenderer == null) {
             menuRenderer = new SpriteAnimator();
         }
-        menuRenderer.canvas = canvas;
+        menuRenderer.game = canvas;
         menuRenderer.reset();
         onEnter();
         buildMenus();
@@ -1237,7 +1237,7 @@ class LevelMenu implements HostClient {
         if (levelRenderer == null) {
             levelRenderer = new SpriteAnimator();
         }
-        levelRenderer.canvas = canvas;
+        levelRenderer.game = canvas;
         levelRenderer.reset();
         setMenu(mainMenu);
         canvas.inputState = 0;
@@ -1333,7 +1333,7 @@ class LevelMenu implements HostClient {
                         scrollPos = 256;
                     break;
                     case 'd': {
-                        String ver = ((MIDlet) Katamari.app).getAppProperty("Internal-Version");
+                        String ver = ((MIDlet) GameCanvas.midlet).getAppProperty("Internal-Version");
                         if (ver != null) { textLines[i] = "" + ver; }
                         else { textLines[i - 1] = ""; textLines[i] = ""; }
                         isRaw = false;
