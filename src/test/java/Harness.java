@@ -53,6 +53,7 @@ class Harness {
     static void press(int... keys) throws Exception {
         for (int key : keys) {
             canvas.keyPressed(key);
+            frame();
             canvas.keyReleased(key);
             frame();
         }
@@ -60,7 +61,7 @@ class Harness {
 
     /** Waits until the loop has taken the queued keys and run a frame after them. */
     static void frame() throws Exception {
-        waitFor(() -> canvas.queued == 0);
+        waitFor(() -> canvas.queued == 0 || canvas.quitRequested);
         int time = canvas.globalTime;
         waitFor(() -> canvas.globalTime != time || canvas.quitRequested);
     }
