@@ -63,6 +63,8 @@ public class DownloadTest extends Harness {
             for (int i = 0; i < 9; i++) { assertEquals(pack[i] & 255, canvas.altColors[i]); }
         } finally {
             server.stop();
+            for (File f : folder.listFiles()) { f.delete(); }
+            folder.delete();
         }
     }
 
@@ -81,6 +83,8 @@ public class DownloadTest extends Harness {
             press(SOFT_LEFT);
         } finally {
             server.stop();
+            for (File f : folder.listFiles()) { f.delete(); }
+            folder.delete();
         }
         ServerSocket other = new ServerSocket(PORT, 5, InetAddress.getByName("127.0.0.1"));
         try {
