@@ -153,14 +153,12 @@ class GameCanvas extends Canvas implements Runnable {
             int dt = (int) Math.min(now - last, 100);
             last = now;
             int[] keys;
-            int count;
             synchronized (keyQueue) {
                 keys = new int[queued];
                 System.arraycopy(keyQueue, 0, keys, 0, queued);
-                count = queued;
                 queued = 0;
             }
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < keys.length; i++) {
                 if (keys[i] < 0) { menuHost.resetInput(keys[i] & 0x7fffffff); }
                 else if (screenState == 4096) { menuHost.handleInput(keys[i]); }
                 else if (screenState == 131072) { stageSelect.handleInput(keys[i]); }
