@@ -68,6 +68,19 @@ public class ExtrasTest extends Harness {
     }
 
     @Test
+    public void theControlsLabelsFitOnTheScreenInEachLanguage() throws Exception {
+        newGame();
+        Resources table = new Resources();
+        for (int language = 1; language >= 0; language--) {
+            LanguageSettings.index = language;
+            table.load(0);
+            for (int id = 136; id <= 145; id++) {
+                assertTrue(table.strings[id], canvas.font.stringWidth(table.strings[id], 0, table.strings[id].length()) <= canvas.width);
+            }
+        }
+    }
+
+    @Test
     public void aNewGameShowsEachGallerysPlaceholder() throws Exception {
         newGame();
         LevelMenu menu = canvas.menuHost;
