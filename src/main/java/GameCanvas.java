@@ -142,8 +142,8 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        if (!loadState()) { resetPlayer(); }
-        resources.load(0);
+        if (loadState()) { resources.load(0); }
+        else { resetPlayer(); }
         reloadStage();
         menuHost.initialize();
         requestScreen(4096);
