@@ -341,8 +341,10 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void showIcon(int id, boolean b) {
-        if (images[id] == null && spriteWidth(id) > 0) {
-            images[id] = Image.createRGBImage(new int[spriteWidth(id) * spriteHeight(id)], spriteWidth(id), spriteHeight(id), true);
+        if (images[id] == null) {
+            int w = spriteWidth(id);
+            int h = spriteHeight(id);
+            if (w > 0) { images[id] = Image.createRGBImage(new int[w * h], w, h, true); }
         }
     }
 
