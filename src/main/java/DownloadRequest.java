@@ -3,13 +3,11 @@
  * 6 aborted. length is the byte count once done (preset to the pack size while a pack downloads).
  */
 class DownloadRequest {
-    LevelMenu menu;
     int status;
     byte[] data;
     int length;
     int received;
 
     DownloadRequest(LevelMenu menu) {
-        this.menu = menu;
     }
 }

@@ -7,7 +7,6 @@ import javax.microedition.io.HttpConnection;
  * Fetches url?query into a DownloadRequest and sets its status.
  */
 class DownloadThread extends Thread {
-    LevelMenu menu;
     DownloadRequest request;
     String url;
     String query;
@@ -16,7 +15,6 @@ class DownloadThread extends Thread {
     boolean aborted;
 
     DownloadThread(LevelMenu menu, DownloadRequest request, String url, String query) {
-        this.menu = menu;
         this.request = request;
         this.url = url;
         this.query = query;
