@@ -1025,7 +1025,7 @@ class LevelMenu implements HostClient {
                                     // A response starting with "E011" gets its own message, and
                                     // any other failed list gets a generic one. Both return to the
                                     // download menu.
-                                    if ((new String(packRequest.data, 0, 4)).equals("E011")) {
+                                    if ((new String(packRequest.data)).startsWith("E011")) {
                                         showMessageId(175);
                                     } else {
                                         showTextAlt(canvas.resources.strings[171]);
@@ -1066,13 +1066,16 @@ class LevelMenu implements HostClient {
                                             recordStore = null;
                                         }
                                         try {  RecordStore.deleteRecordStore("download");      } catch (Exception exception) {}
-                                        RecordStore freshStore = RecordStore.openRecordStore("download", true);
+                                        RecordStore freshStore = recordStore = RecordStore.openRecordStore("download", true);
                                         if (freshStore.getSizeAvailable() < packRequest.length) {
                                             showTextAlt(canvas.resources.strings[170]);
                                         } else {
                                             freshStore.addRecord(packRequest.data, 0, packRequest.length - 1);
+                                            selectedPack = packListMenu.items[packListMenu.selected].value;
+                                            showMessageId(174);
                                         }
                                         freshStore.closeRecordStore();
+                                        recordStore = null;
                                         setMenu(downloadMenu);
                                         currentMenu.selected = 0;
                                     } catch (RecordStoreException retryException) {
@@ -2052,8 +2055,10 @@ class LevelMenu implements HostClient {
         String body = new String(packRequest.data);
         int lineStart = 0;
         packCount = 0;
-        // Room for at most 10 packs. An eleventh line overflows the array.
-        packs = new PackEntry[10];
+        // One entry per line of the list.
+        int lines = 0;
+        for (int at = body.indexOf(10); at != -1; at = body.indexOf(10, at + 1)) { lines++; }
+        packs = new PackEntry[lines];
         int lineEnd;
         while ((lineEnd = body.indexOf(10, lineStart)) != -1) {
             int end = lineEnd;
@@ -2097,6 +2102,9 @@ class LevelMenu implements HostClient {
     boolean isValidPack() {
         // Error replies start with 'E'. A valid list must also contain a tab and be at least 5
         // characters long.
+        if (packRequest.length < 2) {
+            return false;
+        }
         String body = new String(packRequest.data, 0, packRequest.length - 1);
         if (body.charAt(0) == 'E') {
             return false;

@@ -69,6 +69,29 @@ public class DownloadTest extends Harness {
     }
 
     @Test
+    public void aListOfMoreThanTenPacksShowsThemAll() throws Exception {
+        File folder = packs();
+        StringBuilder index = new StringBuilder();
+        for (int i = 1; i <= 11; i++) {
+            index.append(i + "\tmeadow.pack\tjhigh\t2026-05-02\tPack " + i + "\tA meadow.\t\n");
+        }
+        Files.write(new File(folder, "index.txt").toPath(), index.toString().getBytes("UTF-8"));
+        PackServer server = new PackServer(folder);
+        server.start(PORT);
+        try {
+            newGame();
+            LevelMenu menu = fetchList();
+            waitFor(() -> menu.currentMenu == menu.packListMenu);
+            assertEquals(11, menu.packCount);
+            assertEquals("Pack 11", menu.packs[10].name);
+        } finally {
+            server.stop();
+            for (File f : folder.listFiles()) { f.delete(); }
+            folder.delete();
+        }
+    }
+
+    @Test
     public void anE011ReplyAndAnyOtherBadReplyEachSayTheirMessage() throws Exception {
         File folder = packs();
         Files.write(new File(folder, "index.txt").toPath(), new byte[0]);
