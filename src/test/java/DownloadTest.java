@@ -22,6 +22,13 @@ public class DownloadTest extends Harness {
         return folder;
     }
 
+    /** Stops the server and removes its pack folder. */
+    static void stopServing(PackServer server, File folder) {
+        server.stop();
+        for (File f : folder.listFiles()) { f.delete(); }
+        folder.delete();
+    }
+
     /** From the main menu to the download menu's second row, confirmed. */
     static LevelMenu fetchList() throws Exception {
         press(DOWN, FIRE, DOWN, FIRE);
@@ -62,9 +69,7 @@ public class DownloadTest extends Harness {
             assertEquals(0, canvas.currentStage);
             for (int i = 0; i < 9; i++) { assertEquals(pack[i] & 255, canvas.altColors[i]); }
         } finally {
-            server.stop();
-            for (File f : folder.listFiles()) { f.delete(); }
-            folder.delete();
+            stopServing(server, folder);
         }
     }
 
@@ -85,9 +90,7 @@ public class DownloadTest extends Harness {
             assertEquals(11, menu.packCount);
             assertEquals("Pack 11", menu.packs[10].name);
         } finally {
-            server.stop();
-            for (File f : folder.listFiles()) { f.delete(); }
-            folder.delete();
+            stopServing(server, folder);
         }
     }
 
@@ -105,9 +108,7 @@ public class DownloadTest extends Harness {
             assertEquals(4, menu.state);
             press(SOFT_LEFT);
         } finally {
-            server.stop();
-            for (File f : folder.listFiles()) { f.delete(); }
-            folder.delete();
+            stopServing(server, folder);
         }
         ServerSocket other = new ServerSocket(PORT, 5, InetAddress.getByName("127.0.0.1"));
         try {
