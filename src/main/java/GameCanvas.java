@@ -340,7 +340,7 @@ class GameCanvas extends Canvas implements Runnable {
         return spriteSize(id, 1);
     }
 
-    void showIcon(int id, boolean b) {
+    void loadSprite(int id, boolean b) {
         if (images[id] == null) {
             int w = spriteWidth(id);
             int h = spriteHeight(id);
@@ -348,7 +348,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void clearFlagOf(int id) {
+    void releaseSprite(int id) {
         images[id] = null;
     }
 
@@ -379,15 +379,15 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     // Loads the sprites of an animation
-    void hideIcon(int id, boolean b) {
+    void loadAnimation(int id, boolean b) {
         int header = frameTable[id] >> 16;
-        for (int k = 0; k < frameTable[header] >> 16; k++) { showIcon(frameSprites[resolveFrame(header, k)], b); }
+        for (int k = 0; k < frameTable[header] >> 16; k++) { loadSprite(frameSprites[resolveFrame(header, k)], b); }
     }
 
     // Frees the sprites of an animation
-    void unlockStage(int id) {
+    void releaseAnimation(int id) {
         int header = frameTable[id] >> 16;
-        for (int k = 0; k < frameTable[header] >> 16; k++) { clearFlagOf(frameSprites[resolveFrame(header, k)]); }
+        for (int k = 0; k < frameTable[header] >> 16; k++) { releaseSprite(frameSprites[resolveFrame(header, k)]); }
     }
 
     // Maths: 65536 is a full turn, results are scaled by 1 << 14

@@ -44,32 +44,32 @@ class GameScreen {
         game = _g; active = false;
     }
     /**
-     * Hides every sprite this screen uses, then the stage-specific ones, before choosing the cycle
+     * Loads every sprite this screen uses, then the stage-specific ones, before choosing the cycle
      * timing. stageType must be set before this is called.
      */
     void init() {
         elapsedTicks = 0;
         textVisible = false;
-        game.showIcon(68, false);
-        game.showIcon(76, false);
-        game.showIcon(88, false);
-        game.showIcon(84, false);
-        game.showIcon(100, false);
-        game.showIcon(96, false);
-        game.showIcon(92, false);
-        game.showIcon(104, false);
-        game.showIcon(108, false);
-        game.showIcon(124, false);
-        game.showIcon(128, false);
-        game.showIcon(136, false);
-        game.showIcon(140, false);
-        game.showIcon(144, false);
-        game.showIcon(152, false);
-        game.showIcon(160, false);
-        game.showIcon(164, false);
-        game.showIcon(116, false);
-        game.showIcon(112, false);
-        game.showIcon(72, false);
+        game.loadSprite(68, false);
+        game.loadSprite(76, false);
+        game.loadSprite(88, false);
+        game.loadSprite(84, false);
+        game.loadSprite(100, false);
+        game.loadSprite(96, false);
+        game.loadSprite(92, false);
+        game.loadSprite(104, false);
+        game.loadSprite(108, false);
+        game.loadSprite(124, false);
+        game.loadSprite(128, false);
+        game.loadSprite(136, false);
+        game.loadSprite(140, false);
+        game.loadSprite(144, false);
+        game.loadSprite(152, false);
+        game.loadSprite(160, false);
+        game.loadSprite(164, false);
+        game.loadSprite(116, false);
+        game.loadSprite(112, false);
+        game.loadSprite(72, false);
         rightIconVisible = false;
         leftIconVisible = false;
         badgeSprite = 0;
@@ -79,38 +79,38 @@ class GameScreen {
         game.font.setColor(game.menuHost.textColor);
         
         if (stageType == 1) {
-            game.showIcon(14, false);
-            game.showIcon(2, false);
-            game.showIcon(6, false);
-            game.showIcon(10, false);
+            game.loadSprite(14, false);
+            game.loadSprite(2, false);
+            game.loadSprite(6, false);
+            game.loadSprite(10, false);
             headerSprite = 14; cycleDivisor = 15; cycleLength = 360;
         } else if (stageType == 2) {
-            game.showIcon(24, false);
-            game.showIcon(20, false);
-            game.showIcon(2, false);
-            game.showIcon(6, false);
-            game.showIcon(10, false);
+            game.loadSprite(24, false);
+            game.loadSprite(20, false);
+            game.loadSprite(2, false);
+            game.loadSprite(6, false);
+            game.loadSprite(10, false);
             headerSprite = 24; cycleDivisor = 15; cycleLength = 330;
-            game.hideIcon(944, false);
+            game.loadAnimation(944, false);
             if (timeline==null) timeline = new SpriteAnimator();
             timeline.game=game; timeline.reset();
             timeline.start(944, true, false);
         } else if (stageType == 3) {
-            game.showIcon(30, false);
+            game.loadSprite(30, false);
             headerSprite = 30; cycleDivisor = 15; cycleLength = 250;
         } else if (stageType == 4) {
-            game.showIcon(36, false);
-            game.showIcon(30, false);
-            game.showIcon(2, false);
-            game.showIcon(10, false);
+            game.loadSprite(36, false);
+            game.loadSprite(30, false);
+            game.loadSprite(2, false);
+            game.loadSprite(10, false);
             headerSprite = 36; cycleDivisor = 15; cycleLength = 400;
         } else if (stageType == 5) {
-            game.showIcon(62, false);
-            game.showIcon(58, false);
-            game.showIcon(50, false);
-            game.showIcon(46, false);
-            game.showIcon(42, false);
-            game.showIcon(54, false);
+            game.loadSprite(62, false);
+            game.loadSprite(58, false);
+            game.loadSprite(50, false);
+            game.loadSprite(46, false);
+            game.loadSprite(42, false);
+            game.loadSprite(54, false);
             rightIconVisible = true;
             leftIconVisible = true;
             headerSprite = 62; cycleDivisor = 15; cycleLength = 270;
@@ -131,57 +131,57 @@ class GameScreen {
         update(0);
     }
     /**
-     * Releases the same sprite ids that init hides for the current stageType. Stage 2 also
+     * Releases the same sprite ids that init loads for the current stageType. Stage 2 also
      * releases its animation.
      */
     void unloadSprites() {
         if (stageType == 1) {
-            game.clearFlagOf(10);
-            game.clearFlagOf(6);
-            game.clearFlagOf(2);
-            game.clearFlagOf(14);
+            game.releaseSprite(10);
+            game.releaseSprite(6);
+            game.releaseSprite(2);
+            game.releaseSprite(14);
         } else if (stageType == 2) {
-            game.unlockStage(944);
-            game.clearFlagOf(10);
-            game.clearFlagOf(6);
-            game.clearFlagOf(2);
-            game.clearFlagOf(20);
-            game.clearFlagOf(24);
+            game.releaseAnimation(944);
+            game.releaseSprite(10);
+            game.releaseSprite(6);
+            game.releaseSprite(2);
+            game.releaseSprite(20);
+            game.releaseSprite(24);
         } else if (stageType == 3) {
-            game.clearFlagOf(30);
+            game.releaseSprite(30);
         } else if (stageType == 4) {
-            game.clearFlagOf(10);
-            game.clearFlagOf(2);
-            game.clearFlagOf(30);
-            game.clearFlagOf(36);
+            game.releaseSprite(10);
+            game.releaseSprite(2);
+            game.releaseSprite(30);
+            game.releaseSprite(36);
         } else if (stageType == 5) {
-            game.clearFlagOf(54);
-            game.clearFlagOf(42);
-            game.clearFlagOf(46);
-            game.clearFlagOf(50);
-            game.clearFlagOf(58);
-            game.clearFlagOf(62);
+            game.releaseSprite(54);
+            game.releaseSprite(42);
+            game.releaseSprite(46);
+            game.releaseSprite(50);
+            game.releaseSprite(58);
+            game.releaseSprite(62);
         }
-        game.clearFlagOf(72);
-        game.clearFlagOf(112);
-        game.clearFlagOf(116);
-        game.clearFlagOf(164);
-        game.clearFlagOf(160);
-        game.clearFlagOf(152);
-        game.clearFlagOf(144);
-        game.clearFlagOf(140);
-        game.clearFlagOf(136);
-        game.clearFlagOf(128);
-        game.clearFlagOf(124);
-        game.clearFlagOf(108);
-        game.clearFlagOf(104);
-        game.clearFlagOf(92);
-        game.clearFlagOf(96);
-        game.clearFlagOf(100);
-        game.clearFlagOf(84);
-        game.clearFlagOf(88);
-        game.clearFlagOf(76);
-        game.clearFlagOf(68);
+        game.releaseSprite(72);
+        game.releaseSprite(112);
+        game.releaseSprite(116);
+        game.releaseSprite(164);
+        game.releaseSprite(160);
+        game.releaseSprite(152);
+        game.releaseSprite(144);
+        game.releaseSprite(140);
+        game.releaseSprite(136);
+        game.releaseSprite(128);
+        game.releaseSprite(124);
+        game.releaseSprite(108);
+        game.releaseSprite(104);
+        game.releaseSprite(92);
+        game.releaseSprite(96);
+        game.releaseSprite(100);
+        game.releaseSprite(84);
+        game.releaseSprite(88);
+        game.releaseSprite(76);
+        game.releaseSprite(68);
     }
     // progress is a 16-bit fixed-point fraction (65536 = end)
     int interpolate(int min, int max, int progress) {

@@ -819,19 +819,19 @@ class LevelMenu implements HostClient {
         System.gc();
 
         if (currentMenu == optionsMenu) {
-            canvas.unlockStage(1097);
-            canvas.unlockStage(912);
-            canvas.unlockStage(968);
-            canvas.clearFlagOf(282);
+            canvas.releaseAnimation(1097);
+            canvas.releaseAnimation(912);
+            canvas.releaseAnimation(968);
+            canvas.releaseSprite(282);
         } else if (currentMenu == controlsMenu) {
-            canvas.clearFlagOf(334); canvas.clearFlagOf(362); canvas.clearFlagOf(354); canvas.clearFlagOf(358);
-            canvas.clearFlagOf(342); canvas.clearFlagOf(350); canvas.clearFlagOf(330); canvas.clearFlagOf(346);
-            canvas.clearFlagOf(366); canvas.clearFlagOf(338); canvas.clearFlagOf(292); canvas.clearFlagOf(320);
-            canvas.clearFlagOf(312); canvas.clearFlagOf(316); canvas.clearFlagOf(300); canvas.clearFlagOf(308);
-            canvas.clearFlagOf(288); canvas.clearFlagOf(304); canvas.clearFlagOf(324); canvas.clearFlagOf(296);
-            canvas.clearFlagOf(282);
+            canvas.releaseSprite(334); canvas.releaseSprite(362); canvas.releaseSprite(354); canvas.releaseSprite(358);
+            canvas.releaseSprite(342); canvas.releaseSprite(350); canvas.releaseSprite(330); canvas.releaseSprite(346);
+            canvas.releaseSprite(366); canvas.releaseSprite(338); canvas.releaseSprite(292); canvas.releaseSprite(320);
+            canvas.releaseSprite(312); canvas.releaseSprite(316); canvas.releaseSprite(300); canvas.releaseSprite(308);
+            canvas.releaseSprite(288); canvas.releaseSprite(304); canvas.releaseSprite(324); canvas.releaseSprite(296);
+            canvas.releaseSprite(282);
         } else if (currentMenu == stageMenu) {
-            canvas.clearFlagOf(192);
+            canvas.releaseSprite(192);
         } else if (currentMenu == helpMenu) {
         }
 
@@ -856,10 +856,10 @@ class LevelMenu implements HostClient {
                     }
                 }
             } else if (currentMenu == optionsMenu) {
-                canvas.showIcon(282, false);
-                canvas.hideIcon(912, false);
-                canvas.hideIcon(1097, false);
-                canvas.hideIcon(968, false);
+                canvas.loadSprite(282, false);
+                canvas.loadAnimation(912, false);
+                canvas.loadAnimation(1097, false);
+                canvas.loadAnimation(968, false);
                 levelRenderer.start(968, true, false);
                 if ((canvas.optionsFlags & 15) == 0) {
                     currentMenu.selected = 3;
@@ -867,12 +867,12 @@ class LevelMenu implements HostClient {
                     currentMenu.selected = canvas.firstSetBit(canvas.optionsFlags & 15);
                 }
             } else if (currentMenu == controlsMenu) {
-                canvas.showIcon(282, false);
-                canvas.showIcon(334, false); canvas.showIcon(362, false); canvas.showIcon(354, false); canvas.showIcon(358, false);
-                canvas.showIcon(342, false); canvas.showIcon(350, false); canvas.showIcon(330, false); canvas.showIcon(346, false);
-                canvas.showIcon(366, false); canvas.showIcon(338, false); canvas.showIcon(292, false); canvas.showIcon(320, false);
-                canvas.showIcon(312, false); canvas.showIcon(296, false); canvas.showIcon(324, false); canvas.showIcon(288, false);
-                canvas.showIcon(304, false); canvas.showIcon(308, false); canvas.showIcon(300, false); canvas.showIcon(316, false);
+                canvas.loadSprite(282, false);
+                canvas.loadSprite(334, false); canvas.loadSprite(362, false); canvas.loadSprite(354, false); canvas.loadSprite(358, false);
+                canvas.loadSprite(342, false); canvas.loadSprite(350, false); canvas.loadSprite(330, false); canvas.loadSprite(346, false);
+                canvas.loadSprite(366, false); canvas.loadSprite(338, false); canvas.loadSprite(292, false); canvas.loadSprite(320, false);
+                canvas.loadSprite(312, false); canvas.loadSprite(296, false); canvas.loadSprite(324, false); canvas.loadSprite(288, false);
+                canvas.loadSprite(304, false); canvas.loadSprite(308, false); canvas.loadSprite(300, false); canvas.loadSprite(316, false);
                 // Control items map to bits from 4 upward, so the first set bit minus 4 is the
                 // item index. With no bits set, the placeholder item 10 is selected.
                 currentMenu.selected = canvas.firstSetBit(canvas.optionsFlags & -16);
@@ -881,7 +881,7 @@ class LevelMenu implements HostClient {
                     currentMenu.selected = 10;
                 }
             } else if (currentMenu == stageMenu) {
-                canvas.showIcon(192, false);
+                canvas.loadSprite(192, false);
                 currentMenu.selected = canvas.lastSetBit(canvas.stagesDone);
             } else if (currentMenu == helpMenu) {
                 if ((canvas.helpFlags & 268435455) == 0) {
@@ -903,7 +903,7 @@ class LevelMenu implements HostClient {
         canvas.stringCache = new String[64];
         needsRedraw = false;
         state = 0;
-        canvas.showIcon(806, false);
+        canvas.loadSprite(806, false);
         visibleItems = 0;
         if (menuRenderer == null) {
             menuRenderer = new SpriteAnimator();
@@ -917,7 +917,7 @@ class LevelMenu implements HostClient {
     }
 
     void resetLevel() {
-        canvas.stopStage(); canvas.clearFlagOf(806); onExit(); onDestroy(); canvas.stringCache = null;
+        canvas.stopStage(); canvas.releaseSprite(806); onExit(); onDestroy(); canvas.stringCache = null;
     }
 
     void refreshOptionLabels() {
@@ -1225,18 +1225,18 @@ class LevelMenu implements HostClient {
         movingDown = false;
         movingUp = false;
         reversing = false;
-        canvas.showIcon(236, false);
-        canvas.showIcon(276, false);
-        canvas.showIcon(456, false);
-        canvas.showIcon(428, false);
-        canvas.showIcon(432, false);
-        canvas.showIcon(242, false);
-        canvas.showIcon(250, false);
-        canvas.showIcon(254, false);
-        canvas.showIcon(400, false);
-        canvas.showIcon(436, false);
-        canvas.showIcon(464, false);
-        canvas.showIcon(460, false);
+        canvas.loadSprite(236, false);
+        canvas.loadSprite(276, false);
+        canvas.loadSprite(456, false);
+        canvas.loadSprite(428, false);
+        canvas.loadSprite(432, false);
+        canvas.loadSprite(242, false);
+        canvas.loadSprite(250, false);
+        canvas.loadSprite(254, false);
+        canvas.loadSprite(400, false);
+        canvas.loadSprite(436, false);
+        canvas.loadSprite(464, false);
+        canvas.loadSprite(460, false);
         if (levelRenderer == null) {
             levelRenderer = new SpriteAnimator();
         }
@@ -1271,9 +1271,9 @@ class LevelMenu implements HostClient {
 
     void unloadMenu() {
         currentMenu = null;
-        canvas.clearFlagOf(456); canvas.clearFlagOf(428);  canvas.clearFlagOf(432);  canvas.clearFlagOf(276); canvas.clearFlagOf(236);
-        canvas.clearFlagOf(400); canvas.clearFlagOf(436); canvas.clearFlagOf(242); canvas.clearFlagOf(250); canvas.clearFlagOf(254);
-        canvas.clearFlagOf(464); canvas.clearFlagOf(460);   canvas.releaseImages(); canvas.unloaded = true;
+        canvas.releaseSprite(456); canvas.releaseSprite(428);  canvas.releaseSprite(432);  canvas.releaseSprite(276); canvas.releaseSprite(236);
+        canvas.releaseSprite(400); canvas.releaseSprite(436); canvas.releaseSprite(242); canvas.releaseSprite(250); canvas.releaseSprite(254);
+        canvas.releaseSprite(464); canvas.releaseSprite(460);   canvas.releaseImages(); canvas.unloaded = true;
         System.gc();
     }
 
