@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 class GameCanvas extends Canvas implements Runnable {
     static MIDlet midlet;
     LevelMenu menuHost;
-    GameScreen stageSelect;
+    GameScreen helpScreen;
     StageScreen stage;
     Resources resources = new Resources();
     GameFont font = new GameFont();
@@ -137,7 +137,7 @@ class GameCanvas extends Canvas implements Runnable {
         hostAvailable = MenuHost.instance != null;
         portalUrl = midlet.getAppProperty("MIDlet-Info-URL");
         menuHost = new LevelMenu(this);
-        stageSelect = new GameScreen(this);
+        helpScreen = new GameScreen(this);
         stage = new StageScreen(this);
     }
 
@@ -161,18 +161,18 @@ class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < keys.length; i++) {
                 if (keys[i] < 0) { menuHost.resetInput(keys[i] & 0x7fffffff); }
                 else if (screenState == 4096) { menuHost.handleInput(keys[i]); }
-                else if (screenState == 131072) { stageSelect.handleInput(keys[i]); }
+                else if (screenState == 131072) { helpScreen.handleInput(keys[i]); }
                 else if (screenState == 8192) { stage.handleInput(keys[i]); }
             }
             if (!paused) {
                 globalTime += dt;
                 if (screenState == 4096) { menuHost.update(dt); }
-                else if (screenState == 131072) { stageSelect.update(dt); }
+                else if (screenState == 131072) { helpScreen.update(dt); }
             }
             g.setClip(0, 0, width, height);
             fillRect(0, 0, width, height, 0);
             if (screenState == 4096) { menuHost.paint(); }
-            else if (screenState == 131072) { stageSelect.render(); }
+            else if (screenState == 131072) { helpScreen.render(); }
             else if (screenState == 8192) { stage.paint(); }
             drawButtons();
             repaint();
@@ -181,7 +181,7 @@ class GameCanvas extends Canvas implements Runnable {
                 Thread.sleep(Math.max(5, 40 - (System.currentTimeMillis() - now)));
             } catch (InterruptedException e) { }
         }
-        menuHost.resetLevel();
+        menuHost.shutdown();
         midlet.notifyDestroyed();
     }
 
@@ -221,7 +221,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void clearFlag() {
+    void clearHeldKey() {
         inputState = 0;
         timeoutCounter = 0;
     }
@@ -232,10 +232,10 @@ class GameCanvas extends Canvas implements Runnable {
 
     void requestScreen(int s) {
         if (screenState == 4096) { menuHost.unloadMenu(); }
-        else if (screenState == 131072) { stageSelect.unloadSprites(); }
+        else if (screenState == 131072) { helpScreen.unloadSprites(); }
         screenState = s;
         if (s == 4096) { menuHost.open(); }
-        else if (s == 131072) { stageSelect.init(); }
+        else if (s == 131072) { helpScreen.init(); }
         else if (s == 8192) { stage.start(); }
     }
 

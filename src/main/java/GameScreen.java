@@ -38,7 +38,7 @@ class GameScreen {
     String statusText;
     boolean textVisible;
     boolean progressVisible;
-    boolean altSound;     // when set, leaving returns to the help menu
+    boolean fromHelpMenu;     // when set, leaving returns to the help menu
     SpriteAnimator timeline;
     public GameScreen(GameCanvas _g) {
         game = _g; active = false;
@@ -123,7 +123,7 @@ class GameScreen {
         // 26000, 270/15 gives 18000. The end-of-stage check in update compares against this value.
         cycleMillis = cycleLength / cycleDivisor * 1000;
         pendingSeek = false;
-        altSound = false;
+        fromHelpMenu = false;
         active = true;
         // Fills every display field from elapsedTicks = 0 so the first render shows the opening
         // frame rather than values left over from an earlier stage. It must run after active is
@@ -653,10 +653,10 @@ class GameScreen {
             }
         }
         // Leaving the stage here and by the exit key in handleInput both set flag 0x1000 first,
-        // then pick the menu from altSound.
+        // then pick the menu from fromHelpMenu.
         if (elapsedTicks > cycleMillis) {
             game.requestScreen(0x1000);
-            if (altSound) {
+            if (fromHelpMenu) {
                 game.menuHost.setMenu(game.menuHost.helpMenu);
             } else {
                 game.menuHost.setMenu(game.menuHost.levelMenu);
@@ -792,7 +792,7 @@ class GameScreen {
     void handleInput(int keys) {
         if ((keys & 64) == 64) {
             game.requestScreen(0x1000);
-            if (altSound) {
+            if (fromHelpMenu) {
                 game.menuHost.setMenu(game.menuHost.helpMenu);
             } else {
                 game.menuHost.setMenu(game.menuHost.levelMenu);

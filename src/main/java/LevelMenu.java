@@ -264,9 +264,9 @@ class LevelMenu implements HostClient {
                 default: break;
             }
         }
-        if ((flags & 8388608) != 0) {   canvas.stageSelect.stageType = selItem.value;
+        if ((flags & 8388608) != 0) {   canvas.helpScreen.stageType = selItem.value;
             canvas.requestScreen(131072);
-            canvas.stageSelect.altSound = true;
+            canvas.helpScreen.fromHelpMenu = true;
         }
         // A submenu remembers the menu it was opened from, so back returns there whatever path led
         // in.
@@ -813,7 +813,7 @@ class LevelMenu implements HostClient {
     }
 
     void setMenu(Menu menu) {
-        canvas.clearFlag();
+        canvas.clearHeldKey();
         // The menus below free their icons on the way out and load their own on the way in.
         // Collecting garbage between the two keeps peak image memory down.
         System.gc();
@@ -916,7 +916,7 @@ class LevelMenu implements HostClient {
         savedTextColor = textColor;
     }
 
-    void resetLevel() {
+    void shutdown() {
         canvas.stopStage(); canvas.releaseSprite(806); onExit(); onDestroy(); canvas.stringCache = null;
     }
 

@@ -102,8 +102,8 @@ public class ExtrasTest extends Harness {
         LevelMenu menu = unlocked();
         press(UP, FIRE, DOWN, FIRE);
         assertEquals(131072, canvas.screenState);
-        assertEquals(2, canvas.stageSelect.stageType);
-        assertTrue(canvas.stageSelect.altSound);
+        assertEquals(2, canvas.helpScreen.stageType);
+        assertTrue(canvas.helpScreen.fromHelpMenu);
         assertNotNull(canvas.images[24]);
         assertEquals(50, canvas.buttons[0]);
         assertEquals(52, canvas.buttons[1]);
@@ -121,9 +121,9 @@ public class ExtrasTest extends Harness {
     public void theEndOfTheCycleLeavesATutorialForHelp() throws Exception {
         LevelMenu menu = unlocked();
         press(UP, FIRE, DOWN, DOWN, FIRE);
-        assertEquals(3, canvas.stageSelect.stageType);
-        assertEquals(16000, canvas.stageSelect.cycleMillis);
-        canvas.stageSelect.elapsedTicks = 15900;
+        assertEquals(3, canvas.helpScreen.stageType);
+        assertEquals(16000, canvas.helpScreen.cycleMillis);
+        canvas.helpScreen.elapsedTicks = 15900;
         waitFor(() -> menu.currentMenu == menu.helpMenu);
         assertEquals(4096, canvas.screenState);
     }
@@ -132,7 +132,7 @@ public class ExtrasTest extends Harness {
     public void aKeySkipsToTheNextCaptionUntilTheTutorialEnds() throws Exception {
         LevelMenu menu = unlocked();
         press(UP, FIRE, FIRE);
-        GameScreen tutorial = canvas.stageSelect;
+        GameScreen tutorial = canvas.helpScreen;
         assertEquals(1, tutorial.stageType);
         assertFalse(tutorial.textVisible);
         press(FIRE);
