@@ -175,7 +175,7 @@ class LevelMenu implements HostClient {
             showTextId(17);
         }
         if ((flags & 2) != 0) {
-            selectItem();
+            goBack();
         }
         if ((flags & 33554432) != 0) {
             showHost();
@@ -359,7 +359,7 @@ class LevelMenu implements HostClient {
     }
 
     // Back action: leave the current menu or ask to quit from the top menu
-    void selectItem() {
+    void goBack() {
         // Back from the progress screen aborts the transfer. The menu is left only once the
         // request reports status 6.
         if (currentMenu == downloadProgressMenu) {  abortDownload();   if (packRequest.status != 6) { return; }
@@ -373,7 +373,7 @@ class LevelMenu implements HostClient {
     }
 
     // Cancel of a confirm dialog
-    void reloadMenu() {
+    void cancelDialog() {
         final int flags = currentMenu.items[currentMenu.selected].flags;
         // Cancelling a pack or list confirm returns to the download menu. It also clears levelDone
         // so the next press asks again.
@@ -435,7 +435,7 @@ class LevelMenu implements HostClient {
     }
 
     // Confirm of a confirm dialog
-    void handleDownload()
+    void confirmDialog()
     {
        MenuItem menuitem = currentMenu.items[currentMenu.selected];
        int i = menuitem.flags;
@@ -1094,9 +1094,9 @@ class LevelMenu implements HostClient {
                         case 2: showMessageId(173); setMenu(downloadMenu); currentMenu.selected = 0; break;
                         case 3: showMessageId(172); setMenu(downloadMenu); currentMenu.selected = 0; break;
                         case 4: showMessageId(171); setMenu(downloadMenu); currentMenu.selected = 0; break;
-                        // Status 6 comes after an abort. This leaves through selectItem and drops
+                        // Status 6 comes after an abort. This leaves through goBack and drops
                         // the request.
-                        case 6: selectItem(); packRequest = null; break;
+                        case 6: goBack(); packRequest = null; break;
                         default: break;
                     }
                 } else if (currentMenu == rootMenu) {
@@ -1492,14 +1492,14 @@ class LevelMenu implements HostClient {
             if ((currentMenu.items[currentMenu.selected].flags & 1048576) != 0 &&
                 ((keyCode & 256) == 256 || (keyCode & 2097152) == 2097152)) {
                 state = 0;
-                handleDownload();
+                confirmDialog();
             }
             if ((keyCode & 128) == 128) {
                 state = 0;
-                handleDownload();
+                confirmDialog();
             } else if ((keyCode & 64) == 64 || (keyCode & 512) == 512 || (keyCode & 1024) == 1024) {
                 state = 0;
-                reloadMenu();
+                cancelDialog();
             }
             if ((keyCode & 1) == 1 || (keyCode & 262144) == 262144) {
                 if (textScroll > 0) { textScroll--; }
@@ -1571,7 +1571,7 @@ class LevelMenu implements HostClient {
                 runMenuAction();
             }
             if ((keyCode & 64) == 64 || (keyCode & 512) == 512 || (keyCode & 1024) == 1024) {
-                selectItem();
+                goBack();
             }
         }
         inputBusy = false;
