@@ -1,7 +1,6 @@
 import host.menu.api.core.HostClient;
 import host.menu.api.core.MenuHost;
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -148,7 +147,7 @@ class LevelMenu implements HostClient {
             downloadThread = new DownloadThread(this, request, url, query);
             downloadThread.start();
         }
-        catch(Exception _ex) { }
+        catch(Exception exception) { }
     }
 
     void abortDownload()
@@ -282,7 +281,6 @@ class LevelMenu implements HostClient {
         // It sets firstVisible so the selection becomes the last of visibleItems rows. When the
         // selection is above the top row, it becomes the new top.
         if (firstVisible <= currentMenu.selected) {
-            int idx = 0;
             int step = 1;
             int i = currentMenu.selected;
             do {
@@ -481,10 +479,9 @@ class LevelMenu implements HostClient {
         {
             try
             {
-                int _tmp = 1;
                 GameCanvas.midlet.platformRequest(canvas.portalUrl);
             }
-            catch(Exception _ex) { }
+            catch(Exception exception) { }
         }
     }
 
@@ -500,7 +497,7 @@ class LevelMenu implements HostClient {
                 {
                     canvas.slotValues[j][0] = 0x7fffffff;
                 }
-                catch(Exception _ex) { }
+                catch(Exception exception) { }
 
         } else
         if(i == 4)
@@ -635,11 +632,11 @@ class LevelMenu implements HostClient {
                 final int ring4 = spHeight - 2;
                 // The concentric discs are drawn from the largest radius to the smallest, so each
                 // smaller ring paints over the one before it.
-                canvas.drawDot(centerX, h, spHeight, canvas.useAltColors ? (int) canvas.altColors[6] : canvas.colorTable[n2][6], canvas.useAltColors ? (int) canvas.altColors[7] : canvas.colorTable[n2][7], canvas.useAltColors ? (int) canvas.altColors[8] : canvas.colorTable[n2][8]);
-                canvas.drawDot(centerX, h, ring4, canvas.useAltColors ? (int) canvas.altColors[3] : canvas.colorTable[n2][3], canvas.useAltColors ? (int) canvas.altColors[4] : canvas.colorTable[n2][4], canvas.useAltColors ? (int) canvas.altColors[5] : canvas.colorTable[n2][5]);
-                canvas.drawDot(centerX, h, ring3, canvas.useAltColors ? (int) canvas.altColors[0] : canvas.colorTable[n2][0], canvas.useAltColors ? (int) canvas.altColors[1] : canvas.colorTable[n2][1], canvas.useAltColors ? (int) canvas.altColors[2] : canvas.colorTable[n2][2]);
-                canvas.drawDot(centerX, h, ring2, canvas.useAltColors ? (int) canvas.altColors[6] : canvas.colorTable[n2][6], canvas.useAltColors ? (int) canvas.altColors[7] : canvas.colorTable[n2][7], canvas.useAltColors ? (int) canvas.altColors[8] : canvas.colorTable[n2][8]);
-                canvas.drawDot(centerX, h, ring1, canvas.useAltColors ? (int) canvas.altColors[0] : canvas.colorTable[n2][0], canvas.useAltColors ? (int) canvas.altColors[1] : canvas.colorTable[n2][1], canvas.useAltColors ? (int) canvas.altColors[2] : canvas.colorTable[n2][2]);
+                canvas.drawDot(centerX, h, spHeight, canvas.useAltColors ? canvas.altColors[6] : canvas.colorTable[n2][6], canvas.useAltColors ? canvas.altColors[7] : canvas.colorTable[n2][7], canvas.useAltColors ? canvas.altColors[8] : canvas.colorTable[n2][8]);
+                canvas.drawDot(centerX, h, ring4, canvas.useAltColors ? canvas.altColors[3] : canvas.colorTable[n2][3], canvas.useAltColors ? canvas.altColors[4] : canvas.colorTable[n2][4], canvas.useAltColors ? canvas.altColors[5] : canvas.colorTable[n2][5]);
+                canvas.drawDot(centerX, h, ring3, canvas.useAltColors ? canvas.altColors[0] : canvas.colorTable[n2][0], canvas.useAltColors ? canvas.altColors[1] : canvas.colorTable[n2][1], canvas.useAltColors ? canvas.altColors[2] : canvas.colorTable[n2][2]);
+                canvas.drawDot(centerX, h, ring2, canvas.useAltColors ? canvas.altColors[6] : canvas.colorTable[n2][6], canvas.useAltColors ? canvas.altColors[7] : canvas.colorTable[n2][7], canvas.useAltColors ? canvas.altColors[8] : canvas.colorTable[n2][8]);
+                canvas.drawDot(centerX, h, ring1, canvas.useAltColors ? canvas.altColors[0] : canvas.colorTable[n2][0], canvas.useAltColors ? canvas.altColors[1] : canvas.colorTable[n2][1], canvas.useAltColors ? canvas.altColors[2] : canvas.colorTable[n2][2]);
                 // Dots in front of the ball
                 if (blueY > 0) {
                     canvas.drawDot(centerX + blueX, h + blueY, blueSize, 0, 0, 255);
@@ -661,12 +658,8 @@ class LevelMenu implements HostClient {
                 final int n19 = maxWidth + canvas.font.height() + 2;
                 canvas.drawNumber(canvas.width >> 1, n19, 9, false, canvas.slotValues[n2][0]);
                 if (canvas.stagesDone > 1 && (canvas.globalTime >> 9 & 0x1) != 0x0) {
-                    int n20 = 0;
-                    int n21 = 0;
-                    n20 -=  15;
-                    n21 +=  4;
-                    canvas.drawSprite(400, (canvas.width >> 1) - 4, maxWidth - canvas.font.height() - canvas.spriteHeight(400) - 2 + n20);
-                    canvas.drawSprite(436, (canvas.width >> 1) - 4, maxWidth + canvas.font.height() + 5 + n21);
+                    canvas.drawSprite(400, (canvas.width >> 1) - 4, maxWidth - canvas.font.height() - canvas.spriteHeight(400) - 17);
+                    canvas.drawSprite(436, (canvas.width >> 1) - 4, maxWidth + canvas.font.height() + 9);
                 }
             } else {
                 canvas.font.drawWrapped(strings.strings[423], 0, strings.strings[423].length(), canvas.width - 16, canvas.width >> 1, maxWidth, 5, 0, -1, -1);
@@ -731,7 +724,7 @@ class LevelMenu implements HostClient {
             int maxWidth3 = canvas.height - 38;
             final int count = 10;
             final int size = 3;
-            for (int i = 0 + size; i < count + size; ++i) {
+            for (int i = size; i < count + size; ++i) {
                 int currentX3 = canvas.menuRows[i][3];
                 int spHeight6;
                 if (!currentMenu.items[i - size].disabled) {
@@ -1202,7 +1195,7 @@ class LevelMenu implements HostClient {
         lineGap = 2;
         lineSpacing = fontHeight + lineGap;
         // 19 pixels at the bottom are kept for the soft key bar.
-        viewHeight = canvas.height - 0 - 19;
+        viewHeight = canvas.height - 19;
         textY = 0;
         textMargin = 3;
         scrolling = false;
@@ -1302,7 +1295,6 @@ class LevelMenu implements HostClient {
         savedBackColor = backColor;
         savedTextColor = textColor;
         loadText(resId);
-        boolean unusedFlag = showImmediate;
         needsRedraw = false;
         state = 1;
         textTop = 0;
@@ -1336,7 +1328,7 @@ class LevelMenu implements HostClient {
                         scrollPos = 256;
                     break;
                     case 'd': {
-                        String ver = ((MIDlet) GameCanvas.midlet).getAppProperty("Internal-Version");
+                        String ver = GameCanvas.midlet.getAppProperty("Internal-Version");
                         if (ver != null) { textLines[i] = "" + ver; }
                         else { textLines[i - 1] = ""; textLines[i] = ""; }
                         isRaw = false;
@@ -1384,7 +1376,6 @@ class LevelMenu implements HostClient {
     void drawLevelText(int scrollX, int maxRows, int visibleRows) {
         int totalHeight = scrollX >> 8;
         int linesDrawn = 0;
-        int drawnLines = 0;
         if (maxRows < 0) { maxRows = 0; }
         if (maxRows >= lineCount) { maxRows = lineCount - 1; }
         int charIdx;
@@ -1511,7 +1502,6 @@ class LevelMenu implements HostClient {
             if ((keyCode & 128) == 128 || (keyCode & 256) == 256 || (keyCode & 2097152) == 2097152 || (keyCode & 512) == 512 || (keyCode & 1024) == 1024) {
                 // On close, the text skips ahead one page, but the state is set back to the menu
                 // right after, so only textScroll keeps the change.
-                final int var6 = textScroll;
                 for (int n = 0; n < visibleTextRows; n++) {
                     if (textScroll < textHeight - visibleTextRows - 1) { textScroll++; }
                 }
@@ -1632,18 +1622,18 @@ class LevelMenu implements HostClient {
             int topLine = textTop >> 8;
             canvas.fillRect(0, 0, canvas.width, canvas.height, 5021392);
             canvas.setClip(0, 0, canvas.width, viewHeight);
-            drawLevelText(0 + textTop, loopCount, viewHeight / lineSpacing);
+            drawLevelText(textTop, loopCount, viewHeight / lineSpacing);
             // Scroll bar
             if (lineCount * lineSpacing > viewHeight && !scrolling) {
-                int trackHeight = viewHeight - 0;
+                int trackHeight = viewHeight;
                 canvas.setClip(0, 0, canvas.width, canvas.height);
-                canvas.fillRect(canvas.width - 5, 0 + textY, 4, trackHeight, 3035237);
+                canvas.fillRect(canvas.width - 5, textY, 4, trackHeight, 3035237);
                 // The thumb position and size come from the first visible row out of lineCount.
                 // The thumb is clipped so it never extends past the track.
-                int thumbY = trackHeight * loopCount / lineCount + 0;
+                int thumbY = trackHeight * loopCount / lineCount;
                 int thumbHeight = trackHeight * (trackHeight / lineSpacing) / (lineCount + 1);
-                if (thumbY + thumbHeight - 0 > trackHeight) {
-                    thumbHeight = trackHeight - thumbY + 0;
+                if (thumbY + thumbHeight > trackHeight) {
+                    thumbHeight = trackHeight - thumbY;
                 }
                 canvas.fillRect(canvas.width - 4, thumbY + textY, 2, thumbHeight, 16777215);
             }
@@ -1700,7 +1690,6 @@ class LevelMenu implements HostClient {
                 int count = currentMenu.count;
                 int row = 0;
                 int x = this.firstVisible;
-                int unused = 1;
                 for (; x < count && row < visibleItems; x++, row++) {
                     // Disabled items are skipped without taking a row, so firstVisible counts
                     // items, not rows.
@@ -1760,7 +1749,7 @@ class LevelMenu implements HostClient {
                 }
                 if (state != 3 && state != 4 && state != 5 && x != currentMenu.count && count > 0 && (currentMenu != levelMenu || !currentMenu.items[x].disabled)
                         && (canvas.globalTime >> 9 & 1) == 1) {
-                    canvas.drawSprite(436, canvas.width / 2 - 4, rowY + 0);
+                    canvas.drawSprite(436, canvas.width / 2 - 4, rowY);
                 }
             } else if (currentMenu.type == 4) {
                 // Download progress panel
@@ -1991,7 +1980,6 @@ class LevelMenu implements HostClient {
         mainItemCount = 6;
         mainItemCount++;
         int downloadIndex = 0;
-        String unusedText = "";
         boolean downloadEnabled = false;
         String appProperty;
         if ((appProperty = GameCanvas.midlet.getAppProperty("LevelDownload")) != null && appProperty.equals("on")) {
@@ -2061,7 +2049,6 @@ class LevelMenu implements HostClient {
         packs = new PackEntry[lines];
         int lineEnd;
         while ((lineEnd = body.indexOf(10, lineStart)) != -1) {
-            int end = lineEnd;
             String line = body.substring(lineStart, lineEnd);
             int start = 0;
             packs[packCount] = new PackEntry();
