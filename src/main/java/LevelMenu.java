@@ -223,19 +223,19 @@ class LevelMenu implements HostClient {
             }
         }
         if ((flags & 262144) != 0) {
-            int varc = 54;
+            int textBase = 54;
             switch (selItem.value) {
-                case 0: varc = 51; break;
-                case 1: varc = 52; break;
-                case 2: varc = 53; break;
-                case 3: varc = 54; break;
-                case 4: varc = 86; break;
-                case 5: varc = 87; break;
+                case 0: textBase = 51; break;
+                case 1: textBase = 52; break;
+                case 2: textBase = 53; break;
+                case 3: textBase = 54; break;
+                case 4: textBase = 86; break;
+                case 5: textBase = 87; break;
                 default: GameCanvas.fail(0, "c:\\dvlproj\\examplegames\\dvl\\j2me\\katamari_2d\\katamari\\src\\menu_share.hpp", 210); break;
             }
             // Each language has 38 text resources, so the text id is a base id plus 38 times the
             // language index. For example, base 51 in language 2 is 127.
-            int textRes = varc + 38 * LanguageSettings.index;
+            int textRes = textBase + 38 * LanguageSettings.index;
             canvas.saveState();
             startLevelText(textRes, true);
         }
@@ -937,29 +937,29 @@ class LevelMenu implements HostClient {
         tick++;
         if (canvas.pendingNotice) { showMessageId(26); canvas.pendingNotice = false; }
         menuRenderer.advance(dt, false);
-        int _var2 = 16 - logoY;
+        int gap = 16 - logoY;
         // Eases logoY toward 16, closing about dt/256 of the gap each frame plus one pixel. The
         // extra pixel lets it pass 16, and the next frame pulls it back.
-        logoY += ((_var2 * dt) >> 8) + 1;
+        logoY += ((gap * dt) >> 8) + 1;
         // Drifting background sprite with random impulses
         int timeSinceBounce = canvas.globalTime - lastBounce;
         // Under 10 the sprite always gets a new impulse. Over 15 it never does. In between, it
         // gets one when the time since the last impulse passes a random threshold of 0..4095.
         boolean shouldBounce = Math.abs(velX) < 10 ? true:  Math.abs(velX) > 15 ? false : timeSinceBounce > (canvas.nextRandom() >> 4 & 4095);
         if (shouldBounce) {
-            int _var3 = (canvas.nextRandom() >> 4 & 4095) - 2047;
+            int impulse = (canvas.nextRandom() >> 4 & 4095) - 2047;
             // Near the screen edges the sign of the horizontal impulse is flipped so the sprite is
             // pushed back inward. Positions are in 1/256 pixel, hence the width << 8.
-            if (posX < 0 && _var3 < 0) {
-                _var3 = -_var3;
-            } else if (posX > canvas.width << 8 && _var3 > 0) {
-                _var3 = -_var3;
+            if (posX < 0 && impulse < 0) {
+                impulse = -impulse;
+            } else if (posX > canvas.width << 8 && impulse > 0) {
+                impulse = -impulse;
             }
             velX = velX >> 2;
-            velX = velX + _var3;
-            _var3 = (canvas.nextRandom() >> 4 & 2047) - 1279;
+            velX = velX + impulse;
+            impulse = (canvas.nextRandom() >> 4 & 2047) - 1279;
             velY = velY >> 1;
-            velY = velY + _var3;
+            velY = velY + impulse;
             lastBounce = canvas.globalTime;
         }
         velX = canvas.damp(velX, dt + 1);
@@ -982,8 +982,8 @@ class LevelMenu implements HostClient {
         if (scrolling) {
             // Auto-scroll moves 4608 units per second, where one pixel is 256 units, so 18 pixels
             // a second.
-            int _var7 = 4608 * dt / 1000;
-            textTop -= _var7;
+            int scrolled = 4608 * dt / 1000;
+            textTop -= scrolled;
             // After a full line height has scrolled out, the offset is reset and the first visible
             // row moves on by one. At the end of the text it acts as a back key press (64).
             if (textTop >> 8 <= -lineSpacing) {
