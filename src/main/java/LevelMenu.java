@@ -511,45 +511,45 @@ class LevelMenu implements HostClient {
         final Resources strings = canvas.resources; canvas.setClip(0, 0, canvas.width, clipHeight); final MenuItem selItem = currentMenu.items[currentMenu.selected]; int flags = selItem.flags;
         if (currentMenu.type == 0 || currentMenu.type == 4) {
             canvas.fillRect(0, 0, canvas.width, canvas.height, 424888);
-            final int spWidth = (canvas.width >> 1) - (canvas.spriteWidth(236) >> 1);
-                final int spHeight = canvas.height - canvas.spriteHeight(236);
-                canvas.drawSprite(236, spWidth, spHeight);
-                canvas.drawSprite(254, spWidth, spHeight);
-                canvas.drawSprite(250, spWidth, spHeight);
-                canvas.drawSprite(276, spWidth, spHeight);
+            final int backdropX = (canvas.width >> 1) - (canvas.spriteWidth(236) >> 1);
+                final int backdropY = canvas.height - canvas.spriteHeight(236);
+                canvas.drawSprite(236, backdropX, backdropY);
+                canvas.drawSprite(254, backdropX, backdropY);
+                canvas.drawSprite(250, backdropX, backdropY);
+                canvas.drawSprite(276, backdropX, backdropY);
                 // Bit 2048 of the timer (offset by 500 ms) and bit 4096 flip the two idle sprites
                 // between their frames, about every 2 and 4 seconds.
                 if ((canvas.globalTime - 500 & 2048) != 0) { canvas.drawSprite(444, canvas.width - canvas.spriteHeight(444) * 3, canvas.height - canvas.spriteHeight(444) * 2); }
                 else { canvas.drawSprite(440, canvas.width - canvas.spriteHeight(444) * 3, canvas.height - canvas.spriteHeight(444) * 2); }
                 if ((canvas.globalTime & 4096) != 0) { canvas.drawSprite(452, canvas.spriteWidth(452) * 2, canvas.height - canvas.spriteHeight(452) - 5);  }
                 else { canvas.drawSprite(448, canvas.spriteWidth(452) * 2, canvas.height - canvas.spriteHeight(452) - 5); }
-                final int spHeight2 = (canvas.width >> 1) - (canvas.spriteWidth(242) >> 1);
-                canvas.drawSprite(242, spHeight2, logoY);
+                final int logoX = (canvas.width >> 1) - (canvas.spriteWidth(242) >> 1);
+                canvas.drawSprite(242, logoX, logoY);
                 // Two sprites cross the screen on fixed loops: one every 850 steps of 16 ms moving
                 // left, one every 1825 steps of 8 ms moving right. Both climb as they go.
                 final int currentX = (canvas.globalTime >> 4) % 850;
-                final int spHeight3 = canvas.width - currentX;
-                final int viewHeight2 = (canvas.height >> 2) - (currentX >> 3);
-                canvas.drawSprite(432, spHeight3, viewHeight2);
+                final int leftwardX = canvas.width - currentX;
+                final int leftwardY = (canvas.height >> 2) - (currentX >> 3);
+                canvas.drawSprite(432, leftwardX, leftwardY);
                 final int currentX2 = (canvas.globalTime - 3500 >> 3) % 1825;
-                final int spHeight4 = currentX2 - 50;
-                final int viewHeight3 = (canvas.height >> 2) - (currentX2 >> 2);
-                canvas.drawSprite(428, spHeight4, viewHeight3);
+                final int rightwardX = currentX2 - 50;
+                final int rightwardY = (canvas.height >> 2) - (currentX2 >> 2);
+                canvas.drawSprite(428, rightwardX, rightwardY);
                 // posX and posY are fixed point with 8 fraction bits.
                 canvas.drawSprite(456, posX >> 8, posY >> 8);
         } else if (currentMenu.type == 1) {
             canvas.fillRect(0, 0, canvas.width, canvas.height, 0);
             canvas.drawSprite(192, 0, 0);
-            final int maxWidth = canvas.height - canvas.font.height() * 3;
+            final int textY = canvas.height - canvas.font.height() * 3;
             if (canvas.stagesDone != 0) {
                 final int r = canvas.height >> 1;
                 final int centerX = canvas.width >> 1;
                 int h = r;
-                int n2 = selItem.value;
+                int stage = selItem.value;
                 // 666 is the value of the placeholder item shown when no stage is done. The
                 // selection is forced back to the first item so the real stage data is used.
-                if (n2 == 666) { currentMenu.selected = 0; n2 = currentMenu.items[currentMenu.selected].value; }
-                int spHeight = (canvas.width >> 2) + menuTime / 4 % 4;
+                if (stage == 666) { currentMenu.selected = 0; stage = currentMenu.items[currentMenu.selected].value; }
+                int radius = (canvas.width >> 2) + menuTime / 4 % 4;
                 // Slide the ball out and the next one in when the selection changes
                 if (movingDown) {
                     // Slide offset in 16.16 fixed point: the elapsed time over 333 ms, scaled by
@@ -557,7 +557,7 @@ class LevelMenu implements HostClient {
                     // 80 >> 16 = 39 pixels.
                     int n = (menuTime - slideStartTime << 16) / 333 * r >> 16;
                     if (reversing) { h = (r << 1) - n; }
-                    else { n2--; if (n2 < 0) { n2 = 31; } while (n2 > 0 && stageMenu.items[n2].disabled) { n2--; } h = r - n; }
+                    else { stage--; if (stage < 0) { stage = 31; } while (stage > 0 && stageMenu.items[stage].disabled) { stage--; } h = r - n; }
                     // Once the ball passes a quarter screen above the top, the slide restarts in
                     // reverse to bring the new ball in. It stops when it comes back to the centre
                     // r.
@@ -566,21 +566,21 @@ class LevelMenu implements HostClient {
                 } else if (movingUp) {
                     int n = (menuTime - slideStartTime << 16) / 333 * r >> 16;
                     if (reversing) { h = n; }
-                    else { ++n2; while (n2 < 31 && stageMenu.items[n2].disabled) { ++n2; } if (stageMenu.items[n2].disabled) { n2 = 0; }
+                    else { ++stage; while (stage < 31 && stageMenu.items[stage].disabled) { ++stage; } if (stageMenu.items[stage].disabled) { stage = 0; }
                         h = r + n; }
                     if (h > canvas.height + (canvas.height >> 2)) { slideStartTime = menuTime; reversing = true; }
                     else if (reversing && h > r) { h = r; reversing = false; movingUp = false; }
                 }
                 // colorTable and the stage strings from 102 cover stages 0..30 only. Index 31 (the
                 // placeholder item) is clamped onto 30.
-                if (n2 > 30) { n2 = 30; } else if (n2 < 0) { n2 = 0; }
+                if (stage > 30) { stage = 30; } else if (stage < 0) { stage = 0; }
                 wobbleA +=  777;
                 wobbleB +=  333;
                 wobbleC +=  1337;
                 wobbleD +=  2550;
 
                 // Orbiting dots around the ball
-                final int redOrbit = spHeight + 15;
+                final int redOrbit = radius + 15;
                 final int redSin = canvas.sin(wobbleA);
                 // sin and cos return values scaled by 1 << 14, so the shift by 14 gives a plain
                 // pixel offset on the orbit radius.
@@ -593,13 +593,13 @@ class LevelMenu implements HostClient {
                 // before it. A dot with a positive offset is drawn after the ball, so it appears
                 // in front.
                 final int redY = redDepth * 16 / redOrbit;
-                final int greenOrbit = spHeight + 20;
+                final int greenOrbit = radius + 20;
                 final int greenSin = canvas.sin(wobbleB);
                 final int greenX = greenOrbit * canvas.cos(wobbleB) >> 14;
                 final int greenDepth = greenOrbit * greenSin >> 14;
                 final int greenSize = 4 * (greenDepth + greenOrbit + greenOrbit) / greenOrbit;
                 final int greenY = greenDepth * 20 / greenOrbit;
-                final int blueOrbit = spHeight + 5;
+                final int blueOrbit = radius + 5;
                 final int blueSin = canvas.sin(wobbleC);
                 final int blueX = blueOrbit * canvas.cos(wobbleC) >> 14;
                 final int blueDepth = blueOrbit * blueSin >> 14;
@@ -626,17 +626,17 @@ class LevelMenu implements HostClient {
                 }
                 if (blueY <= 0) { canvas.drawDot(centerX + blueX, h + blueY, blueSize, 0, 0, 255); }
 
-                final int ring1 = spHeight - 28;
-                final int ring2 = spHeight - 12;
-                final int ring3 = spHeight - 8;
-                final int ring4 = spHeight - 2;
+                final int ring1 = radius - 28;
+                final int ring2 = radius - 12;
+                final int ring3 = radius - 8;
+                final int ring4 = radius - 2;
                 // The concentric discs are drawn from the largest radius to the smallest, so each
                 // smaller ring paints over the one before it.
-                canvas.drawDot(centerX, h, spHeight, canvas.useAltColors ? canvas.altColors[6] : canvas.colorTable[n2][6], canvas.useAltColors ? canvas.altColors[7] : canvas.colorTable[n2][7], canvas.useAltColors ? canvas.altColors[8] : canvas.colorTable[n2][8]);
-                canvas.drawDot(centerX, h, ring4, canvas.useAltColors ? canvas.altColors[3] : canvas.colorTable[n2][3], canvas.useAltColors ? canvas.altColors[4] : canvas.colorTable[n2][4], canvas.useAltColors ? canvas.altColors[5] : canvas.colorTable[n2][5]);
-                canvas.drawDot(centerX, h, ring3, canvas.useAltColors ? canvas.altColors[0] : canvas.colorTable[n2][0], canvas.useAltColors ? canvas.altColors[1] : canvas.colorTable[n2][1], canvas.useAltColors ? canvas.altColors[2] : canvas.colorTable[n2][2]);
-                canvas.drawDot(centerX, h, ring2, canvas.useAltColors ? canvas.altColors[6] : canvas.colorTable[n2][6], canvas.useAltColors ? canvas.altColors[7] : canvas.colorTable[n2][7], canvas.useAltColors ? canvas.altColors[8] : canvas.colorTable[n2][8]);
-                canvas.drawDot(centerX, h, ring1, canvas.useAltColors ? canvas.altColors[0] : canvas.colorTable[n2][0], canvas.useAltColors ? canvas.altColors[1] : canvas.colorTable[n2][1], canvas.useAltColors ? canvas.altColors[2] : canvas.colorTable[n2][2]);
+                canvas.drawDot(centerX, h, radius, canvas.useAltColors ? canvas.altColors[6] : canvas.colorTable[stage][6], canvas.useAltColors ? canvas.altColors[7] : canvas.colorTable[stage][7], canvas.useAltColors ? canvas.altColors[8] : canvas.colorTable[stage][8]);
+                canvas.drawDot(centerX, h, ring4, canvas.useAltColors ? canvas.altColors[3] : canvas.colorTable[stage][3], canvas.useAltColors ? canvas.altColors[4] : canvas.colorTable[stage][4], canvas.useAltColors ? canvas.altColors[5] : canvas.colorTable[stage][5]);
+                canvas.drawDot(centerX, h, ring3, canvas.useAltColors ? canvas.altColors[0] : canvas.colorTable[stage][0], canvas.useAltColors ? canvas.altColors[1] : canvas.colorTable[stage][1], canvas.useAltColors ? canvas.altColors[2] : canvas.colorTable[stage][2]);
+                canvas.drawDot(centerX, h, ring2, canvas.useAltColors ? canvas.altColors[6] : canvas.colorTable[stage][6], canvas.useAltColors ? canvas.altColors[7] : canvas.colorTable[stage][7], canvas.useAltColors ? canvas.altColors[8] : canvas.colorTable[stage][8]);
+                canvas.drawDot(centerX, h, ring1, canvas.useAltColors ? canvas.altColors[0] : canvas.colorTable[stage][0], canvas.useAltColors ? canvas.altColors[1] : canvas.colorTable[stage][1], canvas.useAltColors ? canvas.altColors[2] : canvas.colorTable[stage][2]);
                 // Dots in front of the ball
                 if (blueY > 0) {
                     canvas.drawDot(centerX + blueX, h + blueY, blueSize, 0, 0, 255);
@@ -653,16 +653,16 @@ class LevelMenu implements HostClient {
                 if (greenY > 0) {
                     canvas.drawDot(centerX + greenX, h + greenY, greenSize, 0, 255, 0);
                 }
-                canvas.font.wrapText(strings.strings[102 + n2], 0, strings.strings[102 + n2].length(), canvas.width - 10, canvas.width >> 1, maxWidth, 9, 2);
-                canvas.font.drawWrapped(strings.strings[102 + n2], 0, strings.strings[102 + n2].length(), canvas.width - 10, canvas.width >> 1, maxWidth, 9, 2, -1, -1);
-                final int n19 = maxWidth + canvas.font.height() + 2;
-                canvas.drawNumber(canvas.width >> 1, n19, 9, false, canvas.slotValues[n2][0]);
+                canvas.font.wrapText(strings.strings[102 + stage], 0, strings.strings[102 + stage].length(), canvas.width - 10, canvas.width >> 1, textY, 9, 2);
+                canvas.font.drawWrapped(strings.strings[102 + stage], 0, strings.strings[102 + stage].length(), canvas.width - 10, canvas.width >> 1, textY, 9, 2, -1, -1);
+                final int numberY = textY + canvas.font.height() + 2;
+                canvas.drawNumber(canvas.width >> 1, numberY, 9, false, canvas.slotValues[stage][0]);
                 if (canvas.stagesDone > 1 && (canvas.globalTime >> 9 & 0x1) != 0x0) {
-                    canvas.drawSprite(400, (canvas.width >> 1) - 4, maxWidth - canvas.font.height() - canvas.spriteHeight(400) - 17);
-                    canvas.drawSprite(436, (canvas.width >> 1) - 4, maxWidth + canvas.font.height() + 9);
+                    canvas.drawSprite(400, (canvas.width >> 1) - 4, textY - canvas.font.height() - canvas.spriteHeight(400) - 17);
+                    canvas.drawSprite(436, (canvas.width >> 1) - 4, textY + canvas.font.height() + 9);
                 }
             } else {
-                canvas.font.drawWrapped(strings.strings[423], 0, strings.strings[423].length(), canvas.width - 16, canvas.width >> 1, maxWidth, 5, 0, -1, -1);
+                canvas.font.drawWrapped(strings.strings[423], 0, strings.strings[423].length(), canvas.width - 16, canvas.width >> 1, textY, 5, 0, -1, -1);
             }
         } else if (currentMenu.type == 2) {
             canvas.drawSprite(282, 0, 0);
@@ -721,34 +721,34 @@ class LevelMenu implements HostClient {
             canvas.drawSprite(282, 0, 0);
             menuRenderer.drawFrame(0, 0, false);
             menuRenderer.drawFrame(canvas.width - 30, canvas.height * 3 >> 2, false);
-            int maxWidth3 = canvas.height - 38;
+            int textY = canvas.height - 38;
             final int count = 10;
             final int size = 3;
             for (int i = size; i < count + size; ++i) {
-                int currentX3 = canvas.menuRows[i][3];
-                int spHeight6;
+                int iconY = canvas.menuRows[i][3];
+                int sprite;
                 if (!currentMenu.items[i - size].disabled) {
-                    spHeight6 = canvas.menuRows[i][4];
+                    sprite = canvas.menuRows[i][4];
                     if (currentMenu.selected == i - size) {
-                        maxWidth3 += 5;
+                        textY += 5;
                         // Jiggle the selected icon
-                        currentX3 += ((tick % 3 == 0) ? (tick % 4 * ((i % 2 == 0) ? -1 : 2)) : 0) - 2;
-                        canvas.font.drawText(strings.strings[canvas.menuRows[i][0]], 0, strings.strings[canvas.menuRows[i][0]].length(), canvas.width >> 1, maxWidth3, 9);
+                        iconY += ((tick % 3 == 0) ? (tick % 4 * ((i % 2 == 0) ? -1 : 2)) : 0) - 2;
+                        canvas.font.drawText(strings.strings[canvas.menuRows[i][0]], 0, strings.strings[canvas.menuRows[i][0]].length(), canvas.width >> 1, textY, 9);
                     }
                 } else {
-                    spHeight6 = canvas.menuRows[i][1];
+                    sprite = canvas.menuRows[i][1];
                 }
-                canvas.drawSprite(spHeight6, canvas.menuRows[i][2], currentX3);
+                canvas.drawSprite(sprite, canvas.menuRows[i][2], iconY);
             }
             // The controls unlock bits start at bit 4, so the low 4 bits are masked off before the
             // tests.
             if ((canvas.optionsFlags & 0xFFFFFFF0) > 32) {
                 if ((canvas.globalTime >> 9 & 0x1) != 0x0) {
-                    canvas.drawSprite(400, (canvas.width >> 1) - 4, maxWidth3 - canvas.font.height() - canvas.spriteHeight(400) - 2);
-                    canvas.drawSprite(436, (canvas.width >> 1) - 4, maxWidth3 + 5);
+                    canvas.drawSprite(400, (canvas.width >> 1) - 4, textY - canvas.font.height() - canvas.spriteHeight(400) - 2);
+                    canvas.drawSprite(436, (canvas.width >> 1) - 4, textY + 5);
                 }
             } else if ((canvas.optionsFlags & 0xFFFFFFF0) == 0x0) {
-                canvas.font.drawWrapped(strings.strings[424], 0, strings.strings[424].length(), canvas.width - 16, canvas.width >> 1, maxWidth3, 1, 0, -1, -1);
+                canvas.font.drawWrapped(strings.strings[424], 0, strings.strings[424].length(), canvas.width - 16, canvas.width >> 1, textY, 1, 0, -1, -1);
             }
         }
     }
