@@ -669,53 +669,52 @@ class LevelMenu implements HostClient {
             menuRenderer.drawFrame(0, 0, false);
             menuRenderer.drawFrame(canvas.width - 30, canvas.height * 3 >> 2, false);
 
-            final MenuItem selItem2 = currentMenu.items[currentMenu.selected];
-            final int width = canvas.width >> 1;
-            final int height = canvas.height >> 1;
-            int maxWidth2 = canvas.height - 38;
-            final int num = width - 43;
-            final int spWidth2 = height - 20;
-            canvas.drawPanel(width, height + 76, 30, 10, 15, 125, 172);
+            final int centerX = canvas.width >> 1;
+            final int centerY = canvas.height >> 1;
+            int textY = canvas.height - 38;
+            final int firstX = centerX - 43;
+            final int firstY = centerY - 20;
+            canvas.drawPanel(centerX, centerY + 76, 30, 10, 15, 125, 172);
             if (!currentMenu.items[0].disabled) {
-                if (selItem2.value == 1) {
-                    levelRenderer.drawFrame(num, spWidth2, false);
-                    canvas.font.drawText(strings.strings[133], 0, strings.strings[133].length(), canvas.width >> 1, maxWidth2, 9);
+                if (selItem.value == 1) {
+                    levelRenderer.drawFrame(firstX, firstY, false);
+                    canvas.font.drawText(strings.strings[133], 0, strings.strings[133].length(), canvas.width >> 1, textY, 9);
                 } else {
-                    canvas.drawSprite(218, num, spWidth2);
+                    canvas.drawSprite(218, firstX, firstY);
                 }
             }
-            final int numX = width + 7;
-            final int spWidth5 = height - 129;
-            canvas.drawPanel(width + 48, height - 22, 30, 10, 15, 125, 172);
+            final int thirdX = centerX + 7;
+            final int thirdY = centerY - 129;
+            canvas.drawPanel(centerX + 48, centerY - 22, 30, 10, 15, 125, 172);
             if (!currentMenu.items[2].disabled) {
-                if (selItem2.value == 4) {
-                    levelRenderer.drawFrame(numX, spWidth5, false);
-                    canvas.font.drawText(strings.strings[135], 0, strings.strings[135].length(), canvas.width >> 1, maxWidth2, 9);
+                if (selItem.value == 4) {
+                    levelRenderer.drawFrame(thirdX, thirdY, false);
+                    canvas.font.drawText(strings.strings[135], 0, strings.strings[135].length(), canvas.width >> 1, textY, 9);
                 } else {
-                    canvas.drawSprite(230, numX, spWidth5);
+                    canvas.drawSprite(230, thirdX, thirdY);
                 }
             }
-            final int numY = width - 103;
-            final int spHeight4 = height - 149;
-            canvas.drawPanel(width - 66, height + 20, 30, 10, 15, 125, 172);
+            final int secondX = centerX - 103;
+            final int secondY = centerY - 149;
+            canvas.drawPanel(centerX - 66, centerY + 20, 30, 10, 15, 125, 172);
             if (!currentMenu.items[1].disabled) {
-                if (selItem2.value == 2) {
-                    levelRenderer.drawFrame(numY, spHeight4, false);
-                    canvas.font.drawText(strings.strings[134], 0, strings.strings[134].length(), canvas.width >> 1, maxWidth2, 9);
+                if (selItem.value == 2) {
+                    levelRenderer.drawFrame(secondX, secondY, false);
+                    canvas.font.drawText(strings.strings[134], 0, strings.strings[134].length(), canvas.width >> 1, textY, 9);
                 } else {
-                    canvas.drawSprite(206, numY, spHeight4);
+                    canvas.drawSprite(206, secondX, secondY);
                 }
             }
             // The low 4 bits of optionsFlags mark unlocked options items. Arrows show when the
             // value is above 1, and the hint text shows when none are unlocked.
             if ((canvas.optionsFlags & 15) > 1) {
                 if ((canvas.globalTime >> 9 & 0x1) != 0x0) {
-                    canvas.drawSprite(400, (canvas.width >> 1) - 4, maxWidth2 - canvas.font.height() - canvas.spriteHeight(400) - 2);
-                    canvas.drawSprite(436, (canvas.width >> 1) - 4, maxWidth2 + 5);
+                    canvas.drawSprite(400, (canvas.width >> 1) - 4, textY - canvas.font.height() - canvas.spriteHeight(400) - 2);
+                    canvas.drawSprite(436, (canvas.width >> 1) - 4, textY + 5);
                 }
             } else if ((canvas.optionsFlags & 15) == 0) {
-                maxWidth2 -= 33;
-                canvas.font.drawWrapped(strings.strings[422], 0, strings.strings[422].length(), canvas.width - 16, width, maxWidth2, 1, 0, -1, -1);
+                textY -= 33;
+                canvas.font.drawWrapped(strings.strings[422], 0, strings.strings[422].length(), canvas.width - 16, centerX, textY, 1, 0, -1, -1);
             }
         } else if (currentMenu.type == 3) {
             canvas.drawSprite(282, 0, 0);
