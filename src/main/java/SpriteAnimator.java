@@ -15,26 +15,26 @@ class SpriteAnimator {
         frameOffset = -1;
     }
     void drawFrame(int x, int y, boolean mirrored) {
-        int _frame_id=  game.resolveFrame(this.startFrame, currentFrame);
-        if(mirrored)game.drawFrameMirrored(_frame_id, x, y, frameOffset);
-        else game.drawFrame(_frame_id, x, y, (int) frameOffset);
+        int frameId = game.resolveFrame(startFrame, currentFrame);
+        if(mirrored)game.drawFrameMirrored(frameId, x, y, frameOffset);
+        else game.drawFrame(frameId, x, y, frameOffset);
     }
     void start(int startIndex, boolean looping, boolean isReversed) {
         // Keeps the high half of the entry. The arithmetic shift sign-extends, so the short cast
         // gives the stored index.
-        startFrame = (short) ((game.frameTable[startIndex + 0] & ~0xffff) >> 16);
+        startFrame = (short) (game.frameTable[startIndex] >> 16);
         loop = looping;
         reversed = isReversed;
         playing = true;
         elapsed = 0;
         currentFrame = 0;
         // Reverse playback starts on the last frame, frame count minus 1.
-        if (reversed) currentFrame = (byte) ((short) ((game.frameTable[startFrame + 0] & ~0xffff) >> 16) - 1);
+        if (reversed) currentFrame = (byte) ((game.frameTable[startFrame] >> 16) - 1);
     }
     short elapsed;
     void advance(int dt, boolean keepGoing) {
         if (playing) {
-            short frameCount = (short) ((game.frameTable[startFrame + 0] & ~0xffff) >> 16);
+            short frameCount = (short) (game.frameTable[startFrame] >> 16);
             elapsed += dt;
             // With keepGoing, frames are consumed until the leftover time is shorter than the
             // current frame. Without it, at most one frame advances per call, and the carried time
@@ -43,7 +43,7 @@ class SpriteAnimator {
                 if (!playing) return;
                 int base = game.resolveFrame(startFrame, currentFrame);
                 // The frame's whole entry is its duration in the same units as dt.
-                int animTime = (game.frameTable[base + 0] & ~0) >> 0;
+                int animTime = game.frameTable[base];
                 if (elapsed < animTime) return;
                 elapsed -= animTime;
                 if (!keepGoing && elapsed > 500) elapsed = 500;
