@@ -40,8 +40,8 @@ class GameScreen {
     boolean progressVisible;
     boolean fromHelpMenu;     // when set, leaving returns to the help menu
     SpriteAnimator timeline;
-    public GameScreen(GameCanvas _g) {
-        game = _g; active = false;
+    public GameScreen(GameCanvas game) {
+        this.game = game; active = false;
     }
     /**
      * Loads every sprite this screen uses, then the stage-specific ones, before choosing the cycle
@@ -192,7 +192,6 @@ class GameScreen {
         elapsedTicks += dt;
         int screenW = game.width;
         int halfScreenW = screenW >> 1;
-        int screenH = game.height;
         int baseY = 141;
         int t;
         int marginPx;
@@ -293,8 +292,8 @@ class GameScreen {
             markerVisible = true;
             t = halfScreenW - 87;
             int t2 = halfScreenW - 127;
-            int progressPerMinute = (elapsedTicks << 8 << 8) / cycleMillis;
-            markerX = interpolate(t, t2, progressPerMinute);
+            int progress = (elapsedTicks << 8 << 8) / cycleMillis;
+            markerX = interpolate(t, t2, progress);
             int markerYEnd = baseY - 211;
             markerY = markerYEnd + marginPx;
             overlayVisible = true;
@@ -304,8 +303,8 @@ class GameScreen {
             int t4 = baseY - 156;
             // Progress is doubled, so the overlay reaches its end point halfway through the cycle
             // and keeps moving past it for the second half.
-            overlayX = interpolate(t1, t2, progressPerMinute << 1);
-            overlayY = interpolate(t3, t4, progressPerMinute << 1) + marginPx;
+            overlayX = interpolate(t1, t2, progress << 1);
+            overlayY = interpolate(t3, t4, progress << 1) + marginPx;
             statusX = halfScreenW - 48;
             statusY = baseY - 21 + marginPx;
             if (elapsedTicks > 15000 && elapsedTicks < 17000) {
@@ -744,34 +743,27 @@ class GameScreen {
             }
         }
         if (progressVisible) {
-            int centerY = game.width >> 1;
-            int bottomY = (3 * game.height >> 3) + backgroundOffsetY;
+            int glowX = game.width >> 1;
+            int glowY = (3 * game.height >> 3) + backgroundOffsetY;
             // Six glows shrink in sixths of flashLevel, drawn largest first so each smaller ring
             // sits on top: 120 gives 120, 100, 80, 60, 40, 20.
             if (game.flashLevel > 0) {
-                int _tmp = game.flashLevel;
-                game.drawDot(centerY, bottomY, _tmp, 0xFF, 0, 0);
-                _tmp = game.flashLevel * 5 / 6;
-                game.drawDot(centerY, bottomY, _tmp, 0xFF, 0x80, 0x40);
-                _tmp = game.flashLevel * 4 / 6;
-                game.drawDot(centerY, bottomY, _tmp, 0xFF, 0xFF, 0);
-                _tmp = game.flashLevel * 3 / 6;
-                game.drawDot(centerY, bottomY, _tmp, 0, 0xFF, 0x40);
-                _tmp = game.flashLevel * 2 / 6;
-                game.drawDot(centerY, bottomY, _tmp, 0, 0x80, 0x5C);
-                _tmp = 1 * game.flashLevel / 6;
-                game.drawDot(centerY, bottomY, _tmp, 0, 0, 0xFF);
+                game.drawDot(glowX, glowY, game.flashLevel, 0xFF, 0, 0);
+                game.drawDot(glowX, glowY, game.flashLevel * 5 / 6, 0xFF, 0x80, 0x40);
+                game.drawDot(glowX, glowY, game.flashLevel * 4 / 6, 0xFF, 0xFF, 0);
+                game.drawDot(glowX, glowY, game.flashLevel * 3 / 6, 0, 0xFF, 0x40);
+                game.drawDot(glowX, glowY, game.flashLevel * 2 / 6, 0, 0x80, 0x5C);
+                game.drawDot(glowX, glowY, game.flashLevel / 6, 0, 0, 0xFF);
             }
             
             // The frame is centred on the glow point by subtracting half of sprite 502's size.
             int overlayW = game.spriteWidth(502) >> 1;
             int overlayH = game.spriteHeight(502) >> 1;
-            timeline.drawFrame(centerY - overlayW, bottomY - overlayH, false);
+            timeline.drawFrame(glowX - overlayW, glowY - overlayH, false);
             String finalText = game.resources.strings[356] + "!";
             game.font.drawText(finalText, 0, finalText.length(), game.width >> 1, (game.height >> 1) + backgroundOffsetY, 1);
         }
         
-        game.spriteHeight(headerSprite);
         // A 70 px black band ending 19 px above the bottom edge. The status text is drawn inside
         // it, vertically centred minus 3 px.
         game.fillRect(0, game.height - 19 - 70, game.width, 70, 0);
